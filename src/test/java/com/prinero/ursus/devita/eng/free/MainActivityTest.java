@@ -224,6 +224,9 @@ public class MainActivityTest {
         View header = menu.getAdapter().getView(0, null, menu);
         assertEquals(activity.getString(R.string.sidemenu_title),
                 ((TextView) header.findViewById(R.id.headerTextView)).getText().toString());
+        TextView entry = (TextView) menu.getAdapter().getView(2, null, menu).findViewById(R.id.itemTextView);
+        assertEquals(activity.getString(R.string.sidemenu_favourite), entry.getText().toString());
+        assertTrue(entry.getCompoundDrawables()[0] != null);
         assertFalse(menu.getAdapter().isEnabled(0));
         assertTrue(menu.getAdapter().isEnabled(2));
 
