@@ -28,10 +28,7 @@ public class Facebook {
     public void authorize(final Activity activity, final String[] permissions, final DialogListener listener) {
         accessToken = UUID.randomUUID().toString();
         accessExpires = System.currentTimeMillis() + SESSION_LENGTH;
-        final Bundle values = new Bundle();
-        values.putString("access_token", accessToken);
-        values.putString("expires_in", String.valueOf(SESSION_LENGTH / 1000));
-        listener.onComplete(values);
+        listener.onComplete(new Bundle());
     }
 
     public void authorizeCallback(final int requestCode, final int resultCode, final Intent data) {
