@@ -136,13 +136,17 @@ public class MainActivityTest {
         return shown ? actionBar.getTitle().toString() : null;
     }
 
-    /** Runs the side menu's slide to its end and tells whether it is open. */
-    private boolean menuOpen() {
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+    /** Gives the view's scroll or slide the frames that it needs to end. */
+    private static void finishScroll(View view) {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
+            view.computeScroll();
         }
+    }
+
+    private boolean menuOpen() {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        finishScroll(drawer);
         return drawer.isDrawerOpen(activity.findViewById(R.id.menu_frame));
     }
 
@@ -188,10 +192,7 @@ public class MainActivityTest {
         pager.beginFakeDrag();
         pager.fakeDragBy(-pager.getWidth() * 0.6f);
         pager.endFakeDrag();
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            pager.computeScroll();
-        }
+        finishScroll(pager);
 
         assertEquals(501, pager.getCurrentItem());
         Cursor row = shownRow();
