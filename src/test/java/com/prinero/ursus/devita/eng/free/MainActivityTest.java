@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Each job of the app, run from MainActivity as the launcher starts it, over the bundled database.
@@ -49,18 +50,26 @@ public class MainActivityTest {
 
     private MainActivity activity;
 
-    /** Waits for the shown pager to hold a loaded cursor other than {@code old}. */
-    static Cursor awaitCursor(Activity activity, Cursor old) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+    /** Idles the main looper, while background work runs, until {@code done} holds. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
-            CursorPagerAdapter adapter = pager == null ? null : (CursorPagerAdapter) pager.getAdapter();
-            if (adapter != null && adapter.getCursor() != null && adapter.getCursor() != old) {
-                return adapter.getCursor();
-            }
             Thread.sleep(10);
         }
-        throw new AssertionError("the quotes did not load");
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The loaded cursor of the shown pager, or null while there is none. */
+    private static Cursor cursor(Activity activity) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+        CursorPagerAdapter adapter = pager == null ? null : (CursorPagerAdapter) pager.getAdapter();
+        return adapter == null ? null : adapter.getCursor();
+    }
+
+    /** Waits for the shown pager to hold a loaded cursor other than {@code old}. */
+    static Cursor awaitCursor(Activity activity, Cursor old) throws InterruptedException {
+        await(() -> cursor(activity) != null && cursor(activity) != old);
+        return cursor(activity);
     }
 
     @Before
@@ -74,7 +83,7 @@ public class MainActivityTest {
     }
 
     private Cursor cursor() {
-        return ((CursorPagerAdapter) pager().getAdapter()).getCursor();
+        return cursor(activity);
     }
 
     /** The page that the pager shows: the child that stands at its scroll position. */
@@ -289,10 +298,7 @@ public class MainActivityTest {
         ShadowToast.reset();
         shadowOf(activity).clickMenuItem(R.id.menu_share_fb);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        for (int i = 0; i < 1000 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.toast_facebook_success), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         List<ShadowLog.LogItem> posts = ShadowLog.getLogsForTag("Facebook");
