@@ -114,10 +114,10 @@ public class QuoteContentProvider extends ContentProvider {
 
         private void initializeDatabase() {
             // A stored version that differs from DATABASE_VERSION discards the existing file. A
-            // missing entry counts as version 1.
+            // missing entry means no copy has finished, so it counts as version 0.
             if (databaseExists()) {
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-                int databaseVersion = sharedPrefs.getInt(PREFS_DATABASE_VERSION_KEY, 1);
+                int databaseVersion = sharedPrefs.getInt(PREFS_DATABASE_VERSION_KEY, 0);
                 if (DATABASE_VERSION != databaseVersion) {
                     File database = context.getDatabasePath("devita_eng_free.db");
                     database.delete();

@@ -36,9 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -317,6 +319,16 @@ public class MainActivityTest {
         postOnFacebook();
         assertEquals(2, ShadowLog.getLogsForTag("Facebook").size());
         assertEquals(token, activity.getPreferences(Context.MODE_PRIVATE).getString("access_token", null));
+
+        // The screen turns while the post is sent; its result still shows.
+        List<Runnable> sends = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(sends::add);
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(R.id.menu_share_fb);
+        activity.recreate();
+        sends.get(0).run();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.toast_facebook_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -346,5 +358,11 @@ public class MainActivityTest {
         Robolectric.setupContentProvider(QuoteContentProvider.class, "com.prinero.ursus.devita.eng.free.provider");
         assertEquals(0, favourite("1"));
         assertEquals(1, prefs.getInt("database_version", 0));
+
+        // A copy that fails partway stores no version, so the next start copies the asset again.
+        like("1");
+        prefs.edit().remove("database_version").commit();
+        Robolectric.setupContentProvider(QuoteContentProvider.class, "com.prinero.ursus.devita.eng.free.provider");
+        assertEquals(0, favourite("1"));
     }
 }

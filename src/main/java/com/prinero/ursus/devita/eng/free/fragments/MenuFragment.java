@@ -65,9 +65,10 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
         //Create and set adapter
         MenuAdapter adapter = new MenuAdapter(getActivity(), items);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        listView.setItemChecked(0, true);
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);
+        // Checked after setAdapter, which clears the checked state.
+        listView.setItemChecked(0, true);
 
         editText.clearFocus();
         editText.setOnEditorActionListener(this);

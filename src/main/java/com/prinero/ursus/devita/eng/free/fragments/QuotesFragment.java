@@ -272,7 +272,11 @@ public class QuotesFragment extends SherlockFragment implements
         if (fb.isSessionValid()) {
             Bundle bundle = new Bundle();
             bundle.putString("message", message);
-            fb.request("me/feed", bundle, "POST");
+            String response = fb.request("me/feed", bundle, "POST");
+            // The Graph service answers a refused post with an error object instead of an id.
+            if (response.contains("\"error\"")) {
+                throw new IOException(response);
+            }
         }
     }
 
@@ -304,18 +308,19 @@ public class QuotesFragment extends SherlockFragment implements
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (dialog.isShowing()) {
+            // A fragment that is no longer added has lost its activity, and the dialog its window.
+            if (isAdded() && dialog.isShowing()) {
                 dialog.dismiss();
             }
             if (e != null) {
                 Toast.makeText(
-                        getActivity(),
+                        context,
                         context.getString(R.string.toast_facebook_error),
                         Toast.LENGTH_LONG).show();
                 Log.e("MainActivity", e.getMessage(), e);
             } else {
                 Toast.makeText(
-                        getActivity(),
+                        context,
                         context.getString(R.string.toast_facebook_success),
                         Toast.LENGTH_LONG).show();
             }
