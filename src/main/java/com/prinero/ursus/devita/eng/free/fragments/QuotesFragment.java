@@ -405,7 +405,7 @@ public class QuotesFragment extends SherlockFragment implements
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String selection = null;
 
         if (args != null) {
@@ -419,7 +419,7 @@ public class QuotesFragment extends SherlockFragment implements
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // An empty result replaces the pager with a message chosen by mode; the cursor is still
         // swapped in below.
         if (cursor.getCount() == 0) {
@@ -441,7 +441,7 @@ public class QuotesFragment extends SherlockFragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's cursor when the loader's data goes away.
         adapter.swapCursor(null);
     }
