@@ -32,19 +32,19 @@ public class MenuAdapter extends ArrayAdapter<Item> {
         final View v;
 
         if (item instanceof HeaderItem) {
-            final HeaderItem si = (HeaderItem) item;
+            final HeaderItem headerItem = (HeaderItem) item;
             // A fresh view is inflated on every call and convertView is not reused, since headers
             // and entries use different layouts.
             v = inflater.inflate(R.layout.menu_list_header, parent, false);
             final TextView headerTextView = (TextView) v.findViewById(R.id.headerTextView);
-            headerTextView.setText(si.getName());
+            headerTextView.setText(headerItem.getName());
         } else {
             // Every item that is not a HeaderItem must be a ListItem, or this cast fails.
-            final ListItem ei = (ListItem) item;
+            final ListItem listItem = (ListItem) item;
             v = inflater.inflate(R.layout.menu_list_item, parent, false);
             final TextView itemTextView = (TextView) v.findViewById(R.id.itemTextView);
-            itemTextView.setText(ei.getName());
-            itemTextView.setCompoundDrawablesWithIntrinsicBounds(ei.getDrawable(), null, null, null);
+            itemTextView.setText(listItem.getName());
+            itemTextView.setCompoundDrawablesWithIntrinsicBounds(listItem.getDrawable(), null, null, null);
         }
         return v;
     }
