@@ -96,8 +96,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
             return;
         if (getActivity() instanceof MainActivity) {
 
-            MainActivity ma = (MainActivity) getActivity();
-            ma.switchContent(fragment);
+            ((MainActivity) getActivity()).switchContent(fragment);
 
         }
     }
