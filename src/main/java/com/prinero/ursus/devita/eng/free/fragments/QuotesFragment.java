@@ -131,7 +131,7 @@ public class QuotesFragment extends SherlockFragment implements
         String access_token = prefs.getString("access_token", null);
         // A value of 0 means no stored expiry. The token and the expiry are restored
         // independently.
-        Long access_expires = prefs.getLong("access_expires", 0);
+        long access_expires = prefs.getLong("access_expires", 0);
 
         if (access_token != null) {
             fb.setAccessToken(access_token);
