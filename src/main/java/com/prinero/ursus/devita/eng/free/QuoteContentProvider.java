@@ -108,7 +108,7 @@ public class QuoteContentProvider extends ContentProvider {
         }
 
         private boolean databaseExists() {
-            File database = context.getDatabasePath("devita_eng_free.db");
+            File database = context.getDatabasePath(DATABASE_NAME);
             return database.exists();
         }
 
@@ -119,7 +119,7 @@ public class QuoteContentProvider extends ContentProvider {
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
                 int databaseVersion = sharedPrefs.getInt(PREFS_DATABASE_VERSION_KEY, 0);
                 if (DATABASE_VERSION != databaseVersion) {
-                    File database = context.getDatabasePath("devita_eng_free.db");
+                    File database = context.getDatabasePath(DATABASE_NAME);
                     database.delete();
                 }
             }
@@ -144,14 +144,14 @@ public class QuoteContentProvider extends ContentProvider {
         private void writeDatabase() {
             InputStream inputStream = null;
             OutputStream outputStream = null;
-            String databaseDirectory = context.getDatabasePath("devita_eng_free.db").getParent();
-            String databasePath = context.getDatabasePath("devita_eng_free.db").getPath();
+            String databaseDirectory = context.getDatabasePath(DATABASE_NAME).getParent();
+            String databasePath = context.getDatabasePath(DATABASE_NAME).getPath();
             File databasePathFile = new File(databaseDirectory);
             if (!databasePathFile.exists() && !databasePathFile.mkdir()) {
                 Log.d("MainActivity", "Unable to create database directory");
             } else {
                 try {
-                    inputStream = context.getAssets().open("devita_eng_free.db");
+                    inputStream = context.getAssets().open(DATABASE_NAME);
                     outputStream = new FileOutputStream(databasePath);
                     byte[] buffer = new byte[1024];
                     int length;
