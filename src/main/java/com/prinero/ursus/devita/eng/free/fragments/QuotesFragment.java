@@ -193,8 +193,8 @@ public class QuotesFragment extends SherlockFragment implements
             // example, with 10 rows, position 23 gives row 3.
             cursor.moveToPosition(pager.getCurrentItem() % cursor.getCount());
 
-            String author = cursor.getString(cursor.getColumnIndex("autor"));
-            String text = cursor.getString(cursor.getColumnIndex("vyrok"));
+            String author = cursor.getString(cursor.getColumnIndex(QuoteContentProvider.COLUMN_AUTHOR));
+            String text = cursor.getString(cursor.getColumnIndex(QuoteContentProvider.COLUMN_MESSAGE));
 
             quote = "\"" + text + "\"" + "\n\n" + "- " + author;
         }
@@ -347,13 +347,13 @@ public class QuotesFragment extends SherlockFragment implements
         cursor.moveToPosition(currentIndex % cursor.getCount());
 
         String id = cursor.getString(cursor
-                .getColumnIndex("id"));
+                .getColumnIndex(QuoteContentProvider.COLUMN_ID));
         int isMarkedAsFavorite = cursor.getInt(cursor
-                .getColumnIndex("oblubene"));
+                .getColumnIndex(QuoteContentProvider.COLUMN_FAVOURITE));
 
         ContentValues values = new ContentValues();
         // Toggles the flag: 1 becomes 0, and any other value becomes 1.
-        values.put("oblubene", isMarkedAsFavorite == 1 ? 0
+        values.put(QuoteContentProvider.COLUMN_FAVOURITE, isMarkedAsFavorite == 1 ? 0
                 : 1);
 
         context.getContentResolver().update(QuoteContentProvider.CONTENT_URI,
