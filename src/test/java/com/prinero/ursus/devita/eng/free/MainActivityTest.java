@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Each job of the app, run from MainActivity as the launcher starts it, over the bundled database.
+ * Each feature of the app, run from MainActivity as the launcher starts it, over the bundled database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
